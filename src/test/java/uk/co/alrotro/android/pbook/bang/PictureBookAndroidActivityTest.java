@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -14,8 +15,6 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
-
-import uk.co.alrotro.android.pbook.GenericPictureBookAndroidActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +51,7 @@ public class PictureBookAndroidActivityTest {
 		}
 	}
 
-	private static String page(GenericPictureBookAndroidActivity b) {
+	private static String page(Activity b) {
 		return ((TextView) b.findViewById(R.id.pagenumber)).getText().toString();
 	}
 
@@ -113,9 +112,9 @@ public class PictureBookAndroidActivityTest {
 
 	@Test
 	public void weakSwipesTurnNoPage() {
-		swipe(-100, 0, 100);
-		swipe(-300, 0, 2000);
-		swipe(-200, 260, 100);
+		swipe(-100, 0, 100); // too short
+		swipe(-300, 0, 2000); // too slow: 150 px/s
+		swipe(-200, 260, 100); // drifts vertically
 		assertEquals("Page 1 of 3", page(book));
 	}
 
