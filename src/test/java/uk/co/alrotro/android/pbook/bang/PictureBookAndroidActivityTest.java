@@ -76,13 +76,18 @@ public class PictureBookAndroidActivityTest {
 		SystemClock.sleep(ms);
 	}
 
-	@Test
-	public void opensOnFirstPage() {
+	/** On page 1 with start disabled; the views behind and ahead hold the last and second pages. */
+	private void assertOnFirstPage() {
 		assertEquals("Page 1 of 3", page(book));
 		assertFalse(book.findViewById(R.id.start).isEnabled());
 		assertEquals(ASSET + "page1.png", url(0));
 		assertEquals(ASSET + "page3.png", url(-1));
 		assertEquals(ASSET + "page2.png", url(1));
+	}
+
+	@Test
+	public void opensOnFirstPage() {
+		assertOnFirstPage();
 	}
 
 	@Test
@@ -123,11 +128,7 @@ public class PictureBookAndroidActivityTest {
 		click(R.id.next);
 		click(R.id.next);
 		click(R.id.start);
-		assertEquals("Page 1 of 3", page(book));
-		assertFalse(book.findViewById(R.id.start).isEnabled());
-		assertEquals(ASSET + "page1.png", url(0));
-		assertEquals(ASSET + "page3.png", url(-1));
-		assertEquals(ASSET + "page2.png", url(1));
+		assertOnFirstPage();
 	}
 
 	@Test
