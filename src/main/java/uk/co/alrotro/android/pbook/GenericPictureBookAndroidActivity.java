@@ -198,7 +198,7 @@ public abstract class GenericPictureBookAndroidActivity extends Activity {
 	}
 
 	public void goWeb(String site) {
-		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(site));
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(site));
 		startActivity(viewIntent);
 	}
 
