@@ -298,8 +298,7 @@ public abstract class GenericPictureBookAndroidActivity extends Activity {
 	private int getScale(int desiredWidth) {
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		int width = display.getWidth();
-		Double val = new Double(width) / new Double(desiredWidth);
-		return Double.valueOf(val * 100).intValue();
+		return (int) ((double) width / desiredWidth * 100);
 	}
 	
 	public abstract String[] getPages();
