@@ -263,7 +263,7 @@ public abstract class GenericPictureBookAndroidActivity extends Activity {
 			try {
 				BitmapFactory.Options ops = new BitmapFactory.Options();
 				ops.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream((getAssets().open(uri)), null, ops);
+				BitmapFactory.decodeStream(getAssets().open(uri), null, ops);
 				width = ops.outWidth;
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
