@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 
 import uk.co.alrotro.android.pbook.bang.R;
@@ -263,7 +264,9 @@ public abstract class GenericPictureBookAndroidActivity extends Activity {
 			try {
 				BitmapFactory.Options ops = new BitmapFactory.Options();
 				ops.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(getAssets().open(uri), null, ops);
+				try (InputStream in = getAssets().open(uri)) {
+					BitmapFactory.decodeStream(in, null, ops);
+				}
 				width = ops.outWidth;
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
